@@ -1665,9 +1665,7 @@ public class RaceCanvas extends BaseCanvas {
       // 65-pixel screen (8320 = 65*128).
       if (this.rainY[j] > 8320 - 128 * (5 - speed) * 65 / 10 || this.rainX[j] < 0) {
         this.rainX[j] = randomInt(12288);
-        // This respawn uses hudHeight in pixels while the initial spawn uses hudHeight*128, so
-        // drops here can start above the road area.
-        this.rainY[j] = this.hudHeight + randomInt(65 - this.hudHeight << 7);
+        this.rainY[j] = (this.hudHeight << 7) + randomInt(65 - this.hudHeight << 7);
         this.rainSpeed[j] = 3 + randomInt(3);
       }
     }
@@ -1829,7 +1827,7 @@ public class RaceCanvas extends BaseCanvas {
           if (sideMove < 64) {
             pushLeft = false;
             pushRight = false;
-          } else if (this.carPrevPos[car] < this.carPrevPos[k]) {
+          } else if (this.carPrevX[car] < this.carPrevX[k]) {
             pushLeft = true;
             pushRight = false;
           } else {

@@ -1,0 +1,5 @@
+/**
+ * What the race canvas is started by: GameMIDlet, which hands itself to {@link RaceCanvas#init}.
+ */
+public interface GameHost {
+}
