@@ -70,6 +70,21 @@ public class GameHarness {
     }
   }
 
+  /**
+   * Presses and releases a key now and then, as a player skipping texts would, until the condition
+   * holds.
+   */
+  void pressKeysUntil(final Condition condition) {
+    waitFor(new Condition() {
+      public boolean holds() {
+        canvas.keyPressed('5');
+        canvas.keyReleased('5');
+        sleep(100);
+        return condition.holds();
+      }
+    });
+  }
+
   Displayable current() {
     return Display.getDisplay(this.midlet).getCurrent();
   }
@@ -142,9 +157,27 @@ public class GameHarness {
     }, 60000);
   }
 
+  /** From the menu, chooses level 1, leaves the instructions by a key and drives into the race. */
+  void driveIntoLevelOne() {
+    select((List) current(), 0);
+    driveInto(1);
+    frame(40);
+    this.canvas.keyDown('5', 0);
+    driveInto(2);
+  }
+
   /** The lines of the text that the canvas shows now. */
   java.util.List<String> lines() {
     return java.util.Arrays.asList((String[]) get(this.canvas, "lineTexts"));
+  }
+
+  /** The text that the canvas shows now, its lines joined again. */
+  String text() {
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < getInt("lineCount"); i++) {
+      text.append(i > 0 ? " " : "").append(lines().get(i));
+    }
+    return text.toString();
   }
 
   /**
