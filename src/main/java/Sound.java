@@ -12,35 +12,35 @@ public class Sound {
   private static final Player[] players = new Player[FILES.length];
 
   public static void playTitle() {
-    play(0, -1);
+    play(0, true);
   }
 
   public static void playHit() {
-    play(1, 1);
+    play(1, false);
   }
 
   public static void playJump() {
-    play(2, 1);
+    play(2, false);
   }
 
   public static void playBoost() {
-    play(3, 1);
+    play(3, false);
   }
 
   public static void playBeep() {
-    play(4, 1);
+    play(4, false);
   }
 
   public static void playGo() {
-    play(5, 1);
+    play(5, false);
   }
 
   public static void playWin() {
-    play(6, 1);
+    play(6, false);
   }
 
   public static void playLose() {
-    play(7, 1);
+    play(7, false);
   }
 
   public static synchronized void stopAll() {
@@ -51,16 +51,18 @@ public class Sound {
 
   /**
    * A sound that is still playing goes on; otherwise its old player is closed and a new one plays
-   * loops times (-1 until stopped).
+   * it once, or over and over until stopped.
    */
-  private static synchronized void play(int sound, int loops) {
+  private static synchronized void play(int sound, boolean looping) {
     if (players[sound] != null && players[sound].getState() == Player.STARTED) {
       return;
     }
     close(sound);
     try {
       players[sound] = Manager.createPlayer(Sound.class.getResourceAsStream(FILES[sound]), "audio/x-wav");
-      players[sound].setLoopCount(loops);
+      if (looping) {
+        players[sound].setLoopCount(-1);
+      }
       players[sound].start();
     } catch (Exception e) {
       // no sound device, or the player failed: the game goes on silent
