@@ -181,8 +181,8 @@ public class GameHarness {
   }
 
   /**
-   * Puts both cars just before the finish line, the one that is to cross it first ahead, with the
-   * clock at 1:30.00, and drives until the results show.
+   * Puts both cars just before the finish line, the one that is to cross it first over 20 segments
+   * ahead, with the clock at 1:30.00, and drives until the results show.
    */
   void finishRace(boolean playerFirst) {
     int line = getInt("trackLength") << 7;
@@ -190,8 +190,8 @@ public class GameHarness {
     set("minutes", Integer.valueOf(1));
     set("seconds", Integer.valueOf(30));
     set("millis", Integer.valueOf(0));
-    getArray("carPos")[0] = line - (playerFirst ? 40 : 600);
-    getArray("carPos")[1] = line - (playerFirst ? 600 : 40);
+    getArray("carPos")[0] = line - (playerFirst ? 40 : 3000);
+    getArray("carPos")[1] = line - (playerFirst ? 3000 : 40);
     getArray("carPos")[2] = line / 2;
     getArray("carSpeed")[0] = 16384;
     getArray("carSpeed")[1] = 16384;
