@@ -14,7 +14,7 @@ public class GameMIDlet extends MIDlet implements GameHost {
     "Storm Night",
     "Last Duel",
     "Locked",
-    "Results%U",
+    "Race%U",
     "No rival is left to beat. The gravel crown is yours!",
     "Ahead",
     "Behind",
