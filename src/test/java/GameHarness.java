@@ -33,6 +33,7 @@ public class GameHarness {
    * level menu.
    */
   static GameHarness start() {
+    final Object previous = MIDletBridge.getCurrentMIDlet();
     if (!emulatorStarted) {
       emulatorStarted = true;
       Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
@@ -41,7 +42,7 @@ public class GameHarness {
     }
     waitFor(new Condition() {
       public boolean holds() {
-        return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet
+        return MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet && MIDletBridge.getCurrentMIDlet() != previous
             && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof List;
       }
     });
