@@ -9,11 +9,8 @@ public class EndingTest {
   public void winningLevelThreeShowsTheEndingUntilAKeyAfterTwoSeconds() {
     final GameHarness game = GameHarness.start();
     game.takeOver();
-    game.set("difficulty", Integer.valueOf(3));
-    game.set("trackNumber", Integer.valueOf(2));
-    game.set("playerWon", Boolean.TRUE);
     game.set("newUnlock", Boolean.TRUE);
-    game.set("state", Integer.valueOf(4));
+    game.showResults(3, 2, true);
     game.canvas.keyDown('5', 0);
     game.driveInto(5);
     game.frame(40);

@@ -158,6 +158,14 @@ public class GameHarness {
     }, 60000);
   }
 
+  /** Puts the canvas on the results of a level's track, won or lost, as a finish would. */
+  void showResults(int difficulty, int track, boolean won) {
+    set("difficulty", Integer.valueOf(difficulty));
+    set("trackNumber", Integer.valueOf(track));
+    set("playerWon", Boolean.valueOf(won));
+    set("state", Integer.valueOf(4));
+  }
+
   /** From the menu, chooses level 1, leaves the instructions by a key and drives into the race. */
   void driveIntoLevelOne() {
     select((List) current(), 0);

@@ -49,10 +49,7 @@ public class ResultsTest {
   public void losingLevelFourEndsTheGame() {
     final GameHarness game = GameHarness.start();
     game.takeOver();
-    game.set("difficulty", Integer.valueOf(4));
-    game.set("trackNumber", Integer.valueOf(2));
-    game.set("playerWon", Boolean.FALSE);
-    game.set("state", Integer.valueOf(4));
+    game.showResults(4, 2, false);
     game.canvas.keyDown('5', 0);
     GameHarness.waitFor(new GameHarness.Condition() {
       public boolean holds() {
