@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 public class EndingTest {
@@ -23,8 +21,6 @@ public class EndingTest {
       game.frame(40);
     }
     game.canvas.keyDown('5', 0);
-    game.driveInto(3);
-    game.frame(40);
-    game.waitForCurrent(List.class);
+    game.driveToMenu();
   }
 }

@@ -8,11 +8,7 @@ public class ExitTest {
   public void backOnTheMenuSavesTheScoresAndEndsTheMidlet() throws Exception {
     final GameHarness game = GameHarness.start();
     GameHarness.command(game.current(), RaceCanvas.backCommand);
-    GameHarness.waitFor(new GameHarness.Condition() {
-      public boolean holds() {
-        return MIDletBridge.getCurrentMIDlet() != game.midlet;
-      }
-    });
+    game.waitForEnd();
     assertEquals(1, MIDletBridge.getRecordStoreManager().openRecordStore("scores", false).getNumRecords());
   }
 }

@@ -98,6 +98,22 @@ public class GameHarness {
     });
   }
 
+  /** Waits until this game's MIDlet has ended. */
+  void waitForEnd() {
+    waitFor(new Condition() {
+      public boolean holds() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+      }
+    });
+  }
+
+  /** Drives the canvas from its results or ending back to the level menu. */
+  void driveToMenu() {
+    driveInto(3);
+    frame(40);
+    waitForCurrent(List.class);
+  }
+
   /** Hands a command to the listener of a screen, as the emulator does. */
   static void command(Displayable screen, Command command) {
     ((CommandListener) call(screen, Displayable.class, "getCommandListener")).commandAction(command, screen);

@@ -38,10 +38,6 @@ public class PauseTest {
     MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
     game.waitForCurrent(List.class);
     GameHarness.select((List) game.current(), 1);
-    GameHarness.waitFor(new GameHarness.Condition() {
-      public boolean holds() {
-        return MIDletBridge.getCurrentMIDlet() != game.midlet;
-      }
-    });
+    game.waitForEnd();
   }
 }

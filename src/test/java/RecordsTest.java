@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class RecordsTest {
   @Test
@@ -20,20 +19,14 @@ public class RecordsTest {
     int time = game.canvas.getScore();
     assertEquals(time, game.midlet.scores.getEntry(0, 0));
     game.canvas.keyDown('5', 0);
-    game.driveInto(3);
-    game.frame(40);
-    game.waitForCurrent(List.class);
+    game.driveToMenu();
     List menu = (List) game.current();
     assertEquals(GameMIDlet.getText(2), menu.getString(1));
 
     game.midlet.scores.save();
     assertEquals(time, new ScoreTable().getEntry(0, 0));
     GameHarness.command(menu, RaceCanvas.backCommand);
-    GameHarness.waitFor(new GameHarness.Condition() {
-      public boolean holds() {
-        return MIDletBridge.getCurrentMIDlet() != game.midlet;
-      }
-    });
+    game.waitForEnd();
     GameHarness again = GameHarness.start();
     assertEquals(GameMIDlet.getText(2), ((List) again.current()).getString(1));
     assertEquals(GameMIDlet.getText(5), ((List) again.current()).getString(2));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ResultsTest {
   @Test
@@ -38,9 +37,7 @@ public class ResultsTest {
     String results = game.text();
     assertTrue(results, results.matches(rival + " beat you!\\s+" + GameMIDlet.getText(24) + " 1:3\\d:\\d\\d " + rival + ": +-\\d+:\\d\\d s"));
     game.canvas.keyDown('5', 0);
-    game.driveInto(3);
-    game.frame(40);
-    game.waitForCurrent(List.class);
+    game.driveToMenu();
     assertEquals(1, game.getInt("difficulty"));
     assertEquals(GameMIDlet.getText(5), ((List) game.current()).getString(1));
   }
@@ -51,10 +48,6 @@ public class ResultsTest {
     game.takeOver();
     game.showResults(4, 2, false);
     game.canvas.keyDown('5', 0);
-    GameHarness.waitFor(new GameHarness.Condition() {
-      public boolean holds() {
-        return MIDletBridge.getCurrentMIDlet() != game.midlet;
-      }
-    });
+    game.waitForEnd();
   }
 }
