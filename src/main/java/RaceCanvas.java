@@ -753,6 +753,9 @@ public class RaceCanvas extends BaseCanvas {
           addSlope(40, -40);
           addSlope(20, -30);
           break;
+        case 5:
+          addSlope(200, 0);
+          break;
         default:
           break;
       }
@@ -2590,6 +2593,10 @@ public class RaceCanvas extends BaseCanvas {
     }
     if (this.raining && this.raceStage != 0 && this.raceStage != 1) {
       updateRain(dt);
+      // dt below 1 is raised here because it divides the lightning chance.
+      if (dt == 0) {
+        dt = 1;
+      }
       // Lightning starts about once every 20 s in rain, only when no message is shown.
       if (this.messageState == 0 && this.raining && this.lightningState == 0 && randomInt(20000 / dt) == 0) {
         this.lightningState = 1;
@@ -4199,6 +4206,8 @@ public class RaceCanvas extends BaseCanvas {
       int w = fullW * (this.stageTime % 1000) / 300;
       if (w <= 0) {
         w = 1;
+      } else if (w > fullW) {
+        w = fullW;
       }
       int h = countdownHeight(digit);
       int offsetX = countdownOffset(digit);

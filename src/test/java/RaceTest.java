@@ -83,6 +83,25 @@ public class RaceTest {
   }
 
   @Test
+  public void theStormTrackReplacesTheHillsBeforeItAndRainsThroughAFrameOfNoTime() {
+    int[] slope = game.getArray("trackSlope");
+    java.util.Arrays.fill(slope, 1 << 20);
+    game.set("difficulty", Integer.valueOf(3));
+    game.set("trackNumber", Integer.valueOf(1));
+    GameHarness.call(game.canvas, RaceCanvas.class, "changeState", Integer.valueOf(2));
+    game.driveInto(2);
+    for (int i = 0; i < 800; i++) {
+      assertTrue("segment " + i + " at " + slope[i], Math.abs(slope[i]) < 1 << 14);
+    }
+    game.set("raceStage", Integer.valueOf(2));
+    game.set("messageState", Integer.valueOf(0));
+    game.set("lightningState", Integer.valueOf(0));
+    game.frame(0);
+    GameHarness.call(game.canvas, RaceCanvas.class, "changeState", Integer.valueOf(3));
+    game.driveToMenu();
+  }
+
+  @Test
   public void aSideHitLeavesEachCarOnItsOwnSide() {
     for (int ahead = -64; ahead <= 64; ahead += 128) {
       int[] x = game.getArray("carX");
