@@ -472,7 +472,7 @@ public class RaceCanvas extends BaseCanvas {
     }
     int interval = hi - lo;
     int available = this.hudHeight - 8 - mapDotHeight();
-    System.out.println(new StringBuffer().append("newH").append(available).toString());
+    System.out.println("newH" + available);
     // A flat profile would give a zero range; forcing 1 avoids dividing by zero when scaling.
     if (interval == 0) {
       interval = 1;
@@ -1445,8 +1445,7 @@ public class RaceCanvas extends BaseCanvas {
   private static String replace(String s, String target, String replacement) {
     int index = s.indexOf(target);
     return index >= 0
-        ? new StringBuffer().append(s.substring(0, index)).append(replacement)
-            .append(s.substring(index + target.length())).toString() : s;
+        ? s.substring(0, index) + replacement + s.substring(index + target.length()) : s;
   }
 
   /**
@@ -4316,11 +4315,11 @@ public class RaceCanvas extends BaseCanvas {
         hundredths = -hundredths;
       }
       if (this.timeDiff < 0) {
-        addText(new StringBuffer().append(getText(9)).append(":").toString(), 3);
-        addText(new StringBuffer().append("-").append(formatTime(0, whole, hundredths)).append(getText(20)).toString(), 3);
+        addText(getText(9) + ":", 3);
+        addText("-" + formatTime(0, whole, hundredths) + getText(20), 3);
       } else {
-        addText(new StringBuffer().append(getText(8)).append(":").toString(), 3);
-        addText(new StringBuffer().append("+").append(formatTime(0, whole, hundredths)).append(getText(20)).toString(), 3);
+        addText(getText(8) + ":", 3);
+        addText("+" + formatTime(0, whole, hundredths) + getText(20), 3);
       }
       this.messageState = 3000;
     }
@@ -4515,7 +4514,7 @@ public class RaceCanvas extends BaseCanvas {
       g.clipRect(faceLeft, faceTop, faceW, faceH);
       g.drawImage(this.faceIcons, faceLeft, faceTop, 20);
       g.setClip(0, 0, 96, 65);
-      String title = replace(getText(6), "%U", new StringBuffer().append(" ").append(this.trackNumber).append("/").append("2").toString());
+      String title = replace(getText(6), "%U", " " + this.trackNumber + "/2");
       int titleW = g.getFont().stringWidth(title);
       setMediumFont(g);
       int titleY = barHeight - this.lineHeight >> 1;
@@ -4528,9 +4527,9 @@ public class RaceCanvas extends BaseCanvas {
         if (this.trackNumber == 1) {
           String result;
           if (this.playerWon) {
-            result = new StringBuffer().append(getText(8)).append(" ").append(getText(14 + this.difficulty)).toString();
+            result = getText(8) + " " + getText(14 + this.difficulty);
           } else {
-            result = new StringBuffer().append(getText(9)).append(" ").append(getText(14 + this.difficulty)).toString();
+            result = getText(9) + " " + getText(14 + this.difficulty);
           }
           addText(result, 1);
           String sign;
@@ -4539,7 +4538,7 @@ public class RaceCanvas extends BaseCanvas {
           } else {
             sign = "- ";
           }
-          addText(new StringBuffer().append(sign).append(formatTime(0, whole, hundredths)).append(" ").append(getText(20)).toString(), 3);
+          addText(sign + formatTime(0, whole, hundredths) + " " + getText(20), 3);
         } else {
           String result;
           if (this.playerWon) {
@@ -4551,7 +4550,7 @@ public class RaceCanvas extends BaseCanvas {
           if (this.newUnlock && this.difficulty <= 2) {
             addText(getText(50), 3);
           }
-          addText(new StringBuffer().append("\n").append(getText(24)).toString(), 1);
+          addText("\n" + getText(24), 1);
           addText(formatTime(this.minutes, this.seconds, this.millis / 10), 5);
           if (whole < 0) {
             whole = -whole;
@@ -4559,14 +4558,14 @@ public class RaceCanvas extends BaseCanvas {
           if (hundredths < 0) {
             hundredths = -hundredths;
           }
-          addText(new StringBuffer().append(getText(14 + this.difficulty)).append(":").toString(), 1);
+          addText(getText(14 + this.difficulty) + ":", 1);
           String sign;
           if (this.timeDiff < 0) {
             sign = " -";
           } else {
             sign = " +";
           }
-          addText(new StringBuffer().append(sign).append(formatTime(0, whole, hundredths)).append(" ").append(getText(20)).toString(), 4);
+          addText(sign + formatTime(0, whole, hundredths) + " " + getText(20), 4);
         }
       } else {
         g.setClip(0, 0, 96, 65);
@@ -4701,20 +4700,20 @@ public class RaceCanvas extends BaseCanvas {
   public String formatTime(int major, int middle, int minor) {
     String middleStr;
     if (middle < 10 && major != 0) {
-      middleStr = new StringBuffer().append("0").append(middle).toString();
+      middleStr = "0" + middle;
     } else {
-      middleStr = new StringBuffer().append("").append(middle).toString();
+      middleStr = "" + middle;
     }
     String minorStr;
     if (minor < 10) {
-      minorStr = new StringBuffer().append("0").append(minor).toString();
+      minorStr = "0" + minor;
     } else {
-      minorStr = new StringBuffer().append("").append(minor).toString();
+      minorStr = "" + minor;
     }
     if (major == 0) {
-      return new StringBuffer().append(middleStr).append(":").append(minorStr).toString();
+      return middleStr + ":" + minorStr;
     }
-    return new StringBuffer().append("").append(major).append(":").append(middleStr).append(":").append(minorStr).toString();
+    return major + ":" + middleStr + ":" + minorStr;
   }
 
   public String getIntroText() {
@@ -4840,9 +4839,9 @@ public class RaceCanvas extends BaseCanvas {
           setSmallFont(g);
           initText(g, boxW - 2, textH);
           if (this.stateProgress < 50) {
-            addText(new StringBuffer().append(getText(14)).append(":").toString(), 5);
+            addText(getText(14) + ":", 5);
           } else {
-            addText(new StringBuffer().append(getText(14 + this.difficulty)).append(":").toString(), 4);
+            addText(getText(14 + this.difficulty) + ":", 4);
           }
           addText(getIntroText(), 2);
         }
