@@ -238,7 +238,7 @@ public class RaceCanvas extends BaseCanvas {
     }
     this.host = (GameHost) arg;
     this.mapHeights = new int[96];
-    backCommand = new Command(GameMIDlet.getText(13), 2, 2);
+    backCommand = new Command(GameMIDlet.getText(13), Command.BACK, 2);
     this.leftHillSize = new int[2];
     this.rightHillSize = new int[2];
     this.leftHillDist = new int[2];
@@ -407,32 +407,32 @@ public class RaceCanvas extends BaseCanvas {
       }
       // Each control is reachable both by a numeric key code and by the matching game action, and
       // keyUp must clear the same pairs.
-      if (keyCode == 50 || gameAction == 1) {
+      if (keyCode == KEY_NUM2 || gameAction == UP) {
         this.accelerating = true;
       }
-      if (keyCode == 53 || gameAction == 6) {
+      if (keyCode == KEY_NUM5 || gameAction == DOWN) {
         this.braking = true;
       }
-      if (keyCode == 51 || gameAction == 5) {
+      if (keyCode == KEY_NUM3 || gameAction == RIGHT) {
         this.steerRight = true;
       }
-      if (keyCode == 49 || gameAction == 2) {
+      if (keyCode == KEY_NUM1 || gameAction == LEFT) {
         this.steerLeft = true;
       }
     }
   }
 
   public void keyUp(int keyCode, int gameAction) {
-    if (keyCode == 50 || gameAction == 1) {
+    if (keyCode == KEY_NUM2 || gameAction == UP) {
       this.accelerating = false;
     }
-    if (keyCode == 53 || gameAction == 6) {
+    if (keyCode == KEY_NUM5 || gameAction == DOWN) {
       this.braking = false;
     }
-    if (keyCode == 51 || gameAction == 5) {
+    if (keyCode == KEY_NUM3 || gameAction == RIGHT) {
       this.steerRight = false;
     }
-    if (keyCode == 49 || gameAction == 2) {
+    if (keyCode == KEY_NUM1 || gameAction == LEFT) {
       this.steerLeft = false;
     }
   }
@@ -1391,7 +1391,7 @@ public class RaceCanvas extends BaseCanvas {
     int i = 0;
     while (i < count) {
       list[i] = Image.createImage(w, h);
-      list[i].getGraphics().drawImage(img, x, 0, 20);
+      list[i].getGraphics().drawImage(img, x, 0, Graphics.TOP | Graphics.LEFT);
       i++;
       x -= w;
     }
@@ -1407,7 +1407,7 @@ public class RaceCanvas extends BaseCanvas {
       Image strip = Image.createImage("/horizon.png");
       int w = strip.getWidth() / 3;
       horizon = Image.createImage(w, strip.getHeight());
-      horizon.getGraphics().drawImage(strip, -w * index, 0, 20);
+      horizon.getGraphics().drawImage(strip, -w * index, 0, Graphics.TOP | Graphics.LEFT);
     } catch (Exception localException) {
     }
     return horizon;
@@ -1564,7 +1564,7 @@ public class RaceCanvas extends BaseCanvas {
 
   private void createMenu() {
     this.menuList = null;
-    this.menuList = new List(GameMIDlet.getText(0), 3);
+    this.menuList = new List(GameMIDlet.getText(0), List.IMPLICIT);
     try {
       loadIcons();
       for (int i = 0; i < 4; i++) {
@@ -2742,8 +2742,8 @@ public class RaceCanvas extends BaseCanvas {
     if (visibleH > 0) {
       g.setClip(0, 0, 96, 65);
       g.clipRect(0, this.horizonBottom - h, 96, visibleH);
-      g.drawImage(this.horizonImage, this.skyScroll - this.horizonImage.getWidth(), this.horizonBottom - h, 20);
-      g.drawImage(this.horizonImage, this.skyScroll, this.horizonBottom - h, 20);
+      g.drawImage(this.horizonImage, this.skyScroll - this.horizonImage.getWidth(), this.horizonBottom - h, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.horizonImage, this.skyScroll, this.horizonBottom - h, Graphics.TOP | Graphics.LEFT);
     }
     // Lightning sequence: state 1 flashes the sky white, 3 draws the bolt, and each draw advances
     // the state until it resets after 5.
@@ -3184,7 +3184,7 @@ public class RaceCanvas extends BaseCanvas {
     clipRoad(g);
     // The star strip holds frames of sizes 14, 11, 7 and 3 side by side.
     g.clipRect(x - starSize(frame) / 2, centerY - starSize(frame) / 2, starSize(frame), starSize(frame));
-    g.drawImage(this.starImage, x - offsetX - starSize(frame) / 2, centerY - starSize(frame) / 2, 20);
+    g.drawImage(this.starImage, x - offsetX - starSize(frame) / 2, centerY - starSize(frame) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   private int smokeWidth(int frame) {
@@ -3387,7 +3387,7 @@ public class RaceCanvas extends BaseCanvas {
     int h = debrisHeight(frame);
     clipRoad(g);
     g.clipRect(x, y, w, h);
-    g.drawImage(this.bushImage, x - offsetX, y, 20);
+    g.drawImage(this.bushImage, x - offsetX, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawDebris(Graphics g) {
@@ -3425,7 +3425,7 @@ public class RaceCanvas extends BaseCanvas {
         } else {
           g.clipRect(boostX + w, boostY + h, w, h);
         }
-        g.drawImage(this.boostImage, boostX - offsetX, boostY, 20);
+        g.drawImage(this.boostImage, boostX - offsetX, boostY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -3436,7 +3436,7 @@ public class RaceCanvas extends BaseCanvas {
     int h = boostHeight(frame);
     clipRoad(g);
     g.clipRect(x, y, w, h);
-    g.drawImage(this.boostImage, x - offsetX, y, 20);
+    g.drawImage(this.boostImage, x - offsetX, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawBoostGauge(Graphics g) {
@@ -3458,11 +3458,11 @@ public class RaceCanvas extends BaseCanvas {
         this.boostGauge = filled;
         int offsetX = boostOffset(boostFrames());
         g.clipRect(boostX, boostY, w, empty);
-        g.drawImage(this.boostImage, boostX - offsetX, boostY, 20);
+        g.drawImage(this.boostImage, boostX - offsetX, boostY, Graphics.TOP | Graphics.LEFT);
         int filledOffsetX = boostOffset(boostFrames() - 1);
         clipHud(g);
         g.clipRect(boostX, boostY + empty, w, filled);
-        g.drawImage(this.boostImage, boostX - filledOffsetX, boostY, 20);
+        g.drawImage(this.boostImage, boostX - filledOffsetX, boostY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -3576,13 +3576,13 @@ public class RaceCanvas extends BaseCanvas {
           int bushX = left - distance - w / 2;
           clipRoad(g);
           g.clipRect(bushX, top - lift, w, h);
-          g.drawImage(this.bushImage, bushX - offsetX, top - lift, 20);
+          g.drawImage(this.bushImage, bushX - offsetX, top - lift, Graphics.TOP | Graphics.LEFT);
         }
         if (item == 11 || item == 12) {
           int bushX = right + distance - w / 2;
           clipRoad(g);
           g.clipRect(bushX, top - lift, w, h);
-          g.drawImage(this.bushImage, bushX - offsetX, top - lift, 20);
+          g.drawImage(this.bushImage, bushX - offsetX, top - lift, Graphics.TOP | Graphics.LEFT);
         }
       }
     } else {
@@ -3704,7 +3704,7 @@ public class RaceCanvas extends BaseCanvas {
       int cy = this.opponentY[car] - height;
       clipRoad(g);
       g.clipRect(cx, cy, width, height);
-      g.drawImage(this.opponentCarImage, cx - opponentOffset(this.opponentFrame[car]), cy - rowOffset, 20);
+      g.drawImage(this.opponentCarImage, cx - opponentOffset(this.opponentFrame[car]), cy - rowOffset, Graphics.TOP | Graphics.LEFT);
       drawCarLabel(g, car, cx, cy, width, height);
     } else {
       int width = opponentWidth(this.opponentFrame[car]);
@@ -3713,7 +3713,7 @@ public class RaceCanvas extends BaseCanvas {
       int cy = this.opponentY[car] - height;
       clipRoad(g);
       g.clipRect(cx, cy, width, height);
-      g.drawImage(this.opponentCarImage, cx - opponentOffset(this.opponentFrame[car]), cy, 20);
+      g.drawImage(this.opponentCarImage, cx - opponentOffset(this.opponentFrame[car]), cy, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -3929,9 +3929,9 @@ public class RaceCanvas extends BaseCanvas {
         clipRoad(g);
         g.clipRect(smokeX, smokeY, smokeW, smokeH);
         if (this.boosting) {
-          g.drawImage(this.flamesImage, smokeX - offsetX, smokeY, 20);
+          g.drawImage(this.flamesImage, smokeX - offsetX, smokeY, Graphics.TOP | Graphics.LEFT);
         } else {
-          g.drawImage(this.smokeImage, smokeX - offsetX, smokeY, 20);
+          g.drawImage(this.smokeImage, smokeX - offsetX, smokeY, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -3961,11 +3961,11 @@ public class RaceCanvas extends BaseCanvas {
       frame = 4;
     }
     if (jump > 0) {
-      g.drawImage(this.carShadowImage, x, 65 - this.carShadowImage.getHeight(), 20);
+      g.drawImage(this.carShadowImage, x, 65 - this.carShadowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     }
     clipRoad(g);
     g.clipRect(x, y - jump, w, h);
-    g.drawImage(this.playerCarImage, x - w * frame, y - jump, 20);
+    g.drawImage(this.playerCarImage, x - w * frame, y - jump, Graphics.TOP | Graphics.LEFT);
     drawCarLabel(g, 0, x, y - jump, w, h);
     drawSmoke(g, x + w / 2, 65 - jump, w * (2 - frame) / 6);
   }
@@ -4089,12 +4089,12 @@ public class RaceCanvas extends BaseCanvas {
       int p1x = x + p1 - (dotW >> 1);
       int p1y = y + this.mapHeights[p1] - (dotH >> 1);
       g.clipRect(p1x, p1y, dotW, dotH);
-      g.drawImage(this.mapMarkerImage, p1x - 2 * markerWidth(), p1y, 20);
+      g.drawImage(this.mapMarkerImage, p1x - 2 * markerWidth(), p1y, Graphics.TOP | Graphics.LEFT);
       int p2x = x + p2 - (dotW >> 1);
       int p2y = y + this.mapHeights[p2] - (dotH >> 1);
       clipHud(g);
       g.clipRect(p2x, p2y, dotW, dotH);
-      g.drawImage(this.mapMarkerImage, p2x - 2 * markerWidth() - dotW, p2y, 20);
+      g.drawImage(this.mapMarkerImage, p2x - 2 * markerWidth() - dotW, p2y, Graphics.TOP | Graphics.LEFT);
       this.mapMarkerPos[0] = p1;
       this.mapMarkerPos[1] = p2;
       // Markers refresh every 1.6 s.
@@ -4162,14 +4162,14 @@ public class RaceCanvas extends BaseCanvas {
         g.setClip(speedX + clipX, y, change, speedBarHeight(0));
       }
       g.clipRect(speedX, y, speedBarWidth(0), speedBarHeight(0));
-      g.drawImage(this.speedBarImage, speedX, y, 20);
+      g.drawImage(this.speedBarImage, speedX, y, Graphics.TOP | Graphics.LEFT);
       if (full) {
         clipHud(g);
       } else {
         g.setClip(speedX + clipX, y, change, speedBarHeight(0));
       }
       g.clipRect(speedX, y, width, speedBarHeight(0));
-      g.drawImage(this.speedBarImage, speedX - speedBarWidth(0), y, 20);
+      g.drawImage(this.speedBarImage, speedX - speedBarWidth(0), y, Graphics.TOP | Graphics.LEFT);
       this.speedBarShown = (maxWidth + 4) * speed * 1000 / this.carTopSpeed[0] / 120 / 14;
       if (this.speedBarShown > maxWidth) {
         this.speedBarShown = maxWidth;
@@ -4217,7 +4217,7 @@ public class RaceCanvas extends BaseCanvas {
         clipRoad(g);
         g.clipRect(x + i, y, 1, h);
         // Each column samples the source at a stretched position to scale the digit horizontally.
-        g.drawImage(this.countdownImage, x + i - offsetX - i * fullW / w, y, 20);
+        g.drawImage(this.countdownImage, x + i - offsetX - i * fullW / w, y, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -4233,7 +4233,7 @@ public class RaceCanvas extends BaseCanvas {
       int iconX = x + 1;
       clipHud(g);
       g.clipRect(iconX, y, speedBarWidth(2), speedBarHeight(2));
-      g.drawImage(this.speedBarImage, iconX - 2 * speedBarWidth(0), y, 20);
+      g.drawImage(this.speedBarImage, iconX - 2 * speedBarWidth(0), y, Graphics.TOP | Graphics.LEFT);
       int stopwatchY = this.hudHeight - this.numberImage.getHeight() - 1;
       drawNumber(g, 94 - 3 * this.numberImage.getWidth() / 11, stopwatchY, this.seconds, true);
       drawNumber(g, 94 - 5 * this.numberImage.getWidth() / 11 + this.numberImage.getWidth() / 11 / 3, stopwatchY, this.minutes, false);
@@ -4264,7 +4264,7 @@ public class RaceCanvas extends BaseCanvas {
     if (!covered) {
       clipHud(g);
       g.clipRect(0, 0, markerWidth(), markerHeight());
-      g.drawImage(this.mapMarkerImage, -markerWidth() * (this.trackNumber - 1), 0, 20);
+      g.drawImage(this.mapMarkerImage, -markerWidth() * (this.trackNumber - 1), 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -4396,12 +4396,12 @@ public class RaceCanvas extends BaseCanvas {
   }
 
   public void setSmallFont(Graphics g) {
-    g.setFont(Font.getFont(64, 1, 8));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     this.lineHeight = g.getFont().getHeight();
   }
 
   public void setMediumFont(Graphics g) {
-    g.setFont(Font.getFont(64, 1, 0));
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     this.lineHeight = g.getFont().getHeight();
   }
 
@@ -4430,7 +4430,7 @@ public class RaceCanvas extends BaseCanvas {
       setHudColor(g);
       g.fillRect(charX, top, w, this.numberImage.getHeight());
       g.clipRect(charX, top, w, this.numberImage.getHeight());
-      g.drawImage(this.numberImage, charX - character * w, top, 20);
+      g.drawImage(this.numberImage, charX - character * w, top, Graphics.TOP | Graphics.LEFT);
       charX -= w;
     }
   }
@@ -4466,7 +4466,7 @@ public class RaceCanvas extends BaseCanvas {
 
   private void drawString(Graphics g, String str, int x, int y, int style) {
     setTextColor(g, style);
-    g.drawString(str, x, y, 20);
+    g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private void drawCenteredShadow(Graphics g, String str, int y, int style) {
@@ -4475,9 +4475,9 @@ public class RaceCanvas extends BaseCanvas {
 
   private void drawShadowString(Graphics g, String str, int x, int y, int style) {
     g.setColor(0, 0, 0);
-    g.drawString(str, x + 1, y, 20);
+    g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
     setTextColor(g, style);
-    g.drawString(str, x, y, 20);
+    g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawTitleBar(Graphics g, int x, int y, int w, int h) {
@@ -4512,7 +4512,7 @@ public class RaceCanvas extends BaseCanvas {
       int faceH = this.faceIcons.getHeight();
       g.setClip(0, 0, 96, 65);
       g.clipRect(faceLeft, faceTop, faceW, faceH);
-      g.drawImage(this.faceIcons, faceLeft, faceTop, 20);
+      g.drawImage(this.faceIcons, faceLeft, faceTop, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 96, 65);
       String title = replace(getText(6), "%U", " " + this.trackNumber + "/2");
       int titleW = g.getFont().stringWidth(title);
@@ -4599,8 +4599,8 @@ public class RaceCanvas extends BaseCanvas {
       int skyY = 65 - skyH;
       int dx = this.skyScroll * skyW / 30000;
       g.setClip(0, 0, 96, 65);
-      g.drawImage(this.horizonImage, dx - skyW, skyY, 20);
-      g.drawImage(this.horizonImage, dx, skyY, 20);
+      g.drawImage(this.horizonImage, dx - skyW, skyY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.horizonImage, dx, skyY, Graphics.TOP | Graphics.LEFT);
       for (int j = 0; j < 4; j++) {
         if (this.burstTimer[j] > 0) {
           if (this.burstColor[j] == 0) {
@@ -4646,7 +4646,7 @@ public class RaceCanvas extends BaseCanvas {
       int faceY = faceH / 3;
       g.setClip(0, 0, 96, 65);
       g.clipRect(faceX, faceY, faceW, faceH);
-      g.drawImage(this.faceIcons, faceX, faceY, 20);
+      g.drawImage(this.faceIcons, faceX, faceY, Graphics.TOP | Graphics.LEFT);
       g.setClip(0, 0, 96, 65);
       setSmallFont(g);
       if (!this.hasText) {
@@ -4803,11 +4803,11 @@ public class RaceCanvas extends BaseCanvas {
         int rightX = (this.rightBarX >> 7) * 96 / 128 + (96 - faceW >> 1);
         g.setClip(0, 0, 96, 65);
         g.clipRect(rightX, faceY, faceW, faceH);
-        g.drawImage(this.faceIcons, rightX - faceW * this.difficulty, faceY, 20);
+        g.drawImage(this.faceIcons, rightX - faceW * this.difficulty, faceY, Graphics.TOP | Graphics.LEFT);
         int leftX = (this.leftBarX >> 7) * 96 / 128 + (96 - faceW >> 1);
         g.setClip(0, 0, 96, 65);
         g.clipRect(leftX, faceY, faceW, faceH);
-        g.drawImage(this.faceIcons, leftX, faceY, 20);
+        g.drawImage(this.faceIcons, leftX, faceY, Graphics.TOP | Graphics.LEFT);
       }
       if (!this.facesMoving && this.faceIcons != null && this.arrowImage != null
           && (firstHalf && this.leftBarX == this.leftBarTarget || secondHalf && this.rightBarX == this.rightBarTarget)
@@ -4828,7 +4828,7 @@ public class RaceCanvas extends BaseCanvas {
         if (secondHalf) {
           arrowX -= arrowW;
         }
-        g.drawImage(this.arrowImage, arrowX, arrowY, 20);
+        g.drawImage(this.arrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
         int textY = arrowY + arrowH;
         int boxX = 3;
         int boxW = 92;
