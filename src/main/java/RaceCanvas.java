@@ -1311,7 +1311,7 @@ public class RaceCanvas extends BaseCanvas {
         default:
           break;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1370,7 +1370,7 @@ public class RaceCanvas extends BaseCanvas {
     if (this.unlockedLevels == -1) {
       try {
         loadUnlockedLevels();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
     Sound.stopAll();
@@ -1408,7 +1408,7 @@ public class RaceCanvas extends BaseCanvas {
       int w = strip.getWidth() / 3;
       horizon = Image.createImage(w, strip.getHeight());
       horizon.getGraphics().drawImage(strip, -w * index, 0, Graphics.TOP | Graphics.LEFT);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return horizon;
   }
@@ -1421,7 +1421,7 @@ public class RaceCanvas extends BaseCanvas {
     this.trackIcons = null;
     try {
       this.trackIcons = loadTrackIcons();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1468,7 +1468,7 @@ public class RaceCanvas extends BaseCanvas {
       if (this.faceIcons == null) {
         this.faceIcons = Image.createImage("/face_icons.png");
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1558,7 +1558,7 @@ public class RaceCanvas extends BaseCanvas {
     }
     try {
       this.faceIcons = Image.createImage("/face_icons.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -1578,7 +1578,7 @@ public class RaceCanvas extends BaseCanvas {
           }
         }
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     this.menuList.addCommand(backCommand);
     this.menuList.setCommandListener(this);
@@ -1609,7 +1609,7 @@ public class RaceCanvas extends BaseCanvas {
   public void cleanup() {
     try {
       this.midlet.scores.save();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     releaseEnding();
     releaseImages();
@@ -1619,7 +1619,7 @@ public class RaceCanvas extends BaseCanvas {
   public void saveData() {
     try {
       this.midlet.scores.save();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -2911,22 +2911,22 @@ public class RaceCanvas extends BaseCanvas {
    * Each of the 14 slices stores 14 values in sliceData so the road can be drawn back to front
    * after projection.
    */
-  public void storeSlice(int slice, int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8, int v9,
-      int v10, int v11, int v12, int v13) {
-    this.sliceData[slice * 14] = v0;
-    this.sliceData[slice * 14 + 1] = v1;
-    this.sliceData[slice * 14 + 2] = v2;
-    this.sliceData[slice * 14 + 3] = v3;
-    this.sliceData[slice * 14 + 4] = v4;
-    this.sliceData[slice * 14 + 5] = v5;
-    this.sliceData[slice * 14 + 6] = v6;
-    this.sliceData[slice * 14 + 7] = v7;
-    this.sliceData[slice * 14 + 8] = v8;
-    this.sliceData[slice * 14 + 9] = v9;
-    this.sliceData[slice * 14 + 10] = v10;
-    this.sliceData[slice * 14 + 11] = v11;
-    this.sliceData[slice * 14 + 12] = v12;
-    this.sliceData[slice * 14 + 13] = v13;
+  public void storeSlice(int slice, int farLeft, int farY, int farRight, int farY2, int nearLeft, int nearY,
+      int nearRight, int nearY2, int alternate, int highlight, int section, int rampRise, int farLift, int nearLift) {
+    this.sliceData[slice * 14] = farLeft;
+    this.sliceData[slice * 14 + 1] = farY;
+    this.sliceData[slice * 14 + 2] = farRight;
+    this.sliceData[slice * 14 + 3] = farY2;
+    this.sliceData[slice * 14 + 4] = nearLeft;
+    this.sliceData[slice * 14 + 5] = nearY;
+    this.sliceData[slice * 14 + 6] = nearRight;
+    this.sliceData[slice * 14 + 7] = nearY2;
+    this.sliceData[slice * 14 + 8] = alternate;
+    this.sliceData[slice * 14 + 9] = highlight;
+    this.sliceData[slice * 14 + 10] = section;
+    this.sliceData[slice * 14 + 11] = rampRise;
+    this.sliceData[slice * 14 + 12] = farLift;
+    this.sliceData[slice * 14 + 13] = nearLift;
   }
 
   public void setBorderColor(Graphics g, int shade, int alternate, int type) {
