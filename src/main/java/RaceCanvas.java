@@ -2130,7 +2130,6 @@ public class RaceCanvas extends BaseCanvas {
         }
         if (spawn) {
           int angle = (270 + randomInt(180)) % 360;
-          int smokeXRange = this.playerCarImage.getWidth() / 7;
           int smokeRange;
           if (this.boosting) {
             smokeRange = this.playerCarImage.getHeight() / 16;
@@ -2496,7 +2495,6 @@ public class RaceCanvas extends BaseCanvas {
   }
 
   public void drawText(Graphics g, int startY, boolean alignTop) {
-    g.getFont();
     int y = startY;
     g.setClip(0, startY, 96, this.textHeight);
     if (this.lineCount <= this.visibleLines) {
@@ -3903,7 +3901,7 @@ public class RaceCanvas extends BaseCanvas {
   public void drawRain(Graphics g) {
     clipRoad(g);
     for (int i = 0; i < 16; i++) {
-      int x = ((this.rainX[i] >> 7) - 0 + 96) % 96;
+      int x = ((this.rainX[i] >> 7) + 96) % 96;
       int y = this.rainY[i] >> 7;
       int speed = this.rainSpeed[i];
       g.setColor(speed * 48, speed * 48, speed * 48);
@@ -3912,7 +3910,6 @@ public class RaceCanvas extends BaseCanvas {
   }
 
   public void drawSmoke(Graphics g, int x, int y, int shift) {
-    int texW = this.playerCarImage.getWidth() / 7;
     for (int j = 0; j < 3; j++) {
       if (this.smokeLife[j] > 0) {
         int frame;
@@ -4791,8 +4788,6 @@ public class RaceCanvas extends BaseCanvas {
       if (this.faceIcons != null) {
         int faceW = this.faceIcons.getWidth() / 5;
         int faceH = this.faceIcons.getHeight();
-        int arrowW = this.arrowImage.getWidth() >> 1;
-        this.arrowImage.getHeight();
         int faceY = 2;
         if (this.showTitle) {
           setMediumFont(g);
